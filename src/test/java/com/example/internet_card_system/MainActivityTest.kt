@@ -1,0 +1,77 @@
+package com.example.internet_card_system
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+/** Starts an activity as the launcher does, from its launcher entry in the manifest. */
+internal fun <T : Activity> launch(cls: Class<T>): Pair<T, ActivityInfo> {
+    val app = RuntimeEnvironment.getApplication()
+    val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+    val info = app.packageManager.queryIntentActivities(launcher, 0).single { it.activityInfo.name == cls.name }.activityInfo
+    return Robolectric.buildActivity(cls, launcher.setClassName(app, info.name)).setup().get() to info
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val notImplemented = "notImplemented"
+
+    /** Sends a method call to a channel as the Dart side does and returns the answer. */
+    private fun MainActivity.ask(channel: String, method: String, arguments: Any? = null): Any? {
+        var answer: Any? = null
+        flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments),
+            object : MethodChannel.Result {
+                override fun success(result: Any?) { answer = result }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = errorCode }
+                override fun notImplemented() { answer = notImplemented }
+            })
+        return answer
+    }
+
+    @Test
+    fun startsFromTheLauncherAndBothChannelsAnswer() {
+        val (activity, info) = launch(MainActivity::class.java)
+        assertEquals(R.style.LaunchTheme, info.themeResource)
+        assertEquals(emptyList<Any>(), activity.ask("npc/online_sms", "getAvailableSims"))
+        assertEquals("error", activity.ask("npc/app_update", "installApk"))
+    }
+
+    @Test
+    fun crashRecorderWritesTheLastCrashAndHandsItOn() {
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val handedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn += e }
+        try {
+            val file = File(launch(MainActivity::class.java).first.filesDir, "npc_last_crash.txt")
+            val crashes = listOf(IllegalStateException("first"), IllegalArgumentException("second"))
+            for ((i, crash) in crashes.withIndex()) Thread({ throw crash }, "worker-$i").apply { start(); join() }
+            val text = file.readText()
+            assertTrue(text, text.startsWith("Thread: worker-1\njava.lang.IllegalArgumentException: second\n\tat "))
+            assertFalse(text.contains("first"))
+            assertEquals(crashes, handedOn)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+    }
+
+    @Test
+    fun smsChannelAnswersEachMethod() {
+        val activity = launch(MainActivity::class.java).first
+        for (method in listOf("sendSms", "checkPermissions", "requestPermissions")) {
+            assertEquals(method, false, activity.ask("npc/online_sms", method, mapOf("to" to "123")))
+        }
+        assertEquals(emptyList<Any>(), activity.ask("npc/online_sms", "getAvailableSims"))
+        assertEquals(notImplemented, activity.ask("npc/online_sms", "getBalance"))
+    }
+}
