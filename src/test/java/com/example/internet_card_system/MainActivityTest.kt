@@ -3,6 +3,7 @@ package com.example.internet_card_system
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.provider.Settings
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Starts an activity as the launcher does, from its launcher entry in the manifest. */
@@ -73,5 +75,31 @@ class MainActivityTest {
         }
         assertEquals(emptyList<Any>(), activity.ask("npc/online_sms", "getAvailableSims"))
         assertEquals(notImplemented, activity.ask("npc/online_sms", "getBalance"))
+    }
+
+    // FileProvider keeps an authority's roots in a static map while each test gets a new data
+    // directory, so every case that calls getUriForFile stays in this one test.
+    @Test
+    fun installApkGivesEachAnswer() {
+        val activity = launch(MainActivity::class.java).first
+        val apk = mapOf("path" to File(activity.cacheDir, "update.apk").apply { writeText("apk") }.path)
+        assertEquals("error", activity.ask("npc/app_update", "installApk", mapOf("file" to "update.apk")))
+
+        assertEquals("needs_permission", activity.ask("npc/app_update", "installApk", apk))
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
+        assertEquals("package:com.example.internet_card_system", settings.dataString)
+
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        assertEquals("started", activity.ask("npc/app_update", "installApk", apk))
+        val install = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("content://com.example.internet_card_system.npcupdate/npcupdate/update.apk", install.dataString)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION, install.flags)
+
+        val outside = File(activity.filesDir, "update.apk").apply { writeText("apk") }
+        assertEquals("error", activity.ask("npc/app_update", "installApk", mapOf("path" to outside.path)))
+        assertEquals(notImplemented, activity.ask("npc/app_update", "downloadApk"))
     }
 }
