@@ -14,20 +14,20 @@ object ExternalSyntheticApiModelOutline0 {
     }
 
     /**
-     * s is the shortcut ID; reusing an ID updates that shortcut.
+     * id is the shortcut ID; reusing an ID updates that shortcut.
      */
     @JvmStatic
-    fun createShortcutInfoBuilder(context: Context, s: String): ShortcutInfo.Builder {
-        return ShortcutInfo.Builder(context, s)
+    fun createShortcutInfoBuilder(context: Context, id: String): ShortcutInfo.Builder {
+        return ShortcutInfo.Builder(context, id)
     }
 
     /**
-     * Creates a deferred output with no Surface yet; c must be SurfaceHolder or SurfaceTexture, or
-     * construction throws.
+     * Creates a deferred output with no Surface yet; surfaceClass must be SurfaceHolder or
+     * SurfaceTexture, or construction throws.
      */
     @JvmStatic
-    fun createOutputConfiguration(size: Size, c: Class<*>): OutputConfiguration {
-        return OutputConfiguration(size, c)
+    fun createOutputConfiguration(size: Size, surfaceClass: Class<*>): OutputConfiguration {
+        return OutputConfiguration(size, surfaceClass)
     }
 
     // Intentionally empty.
