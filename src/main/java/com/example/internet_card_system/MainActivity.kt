@@ -22,13 +22,13 @@ class MainActivity : FlutterActivity() {
     private fun installCrashRecorder() {
         try {
             // The file name must match the one DiagnosticActivity reads.
-            val f = java.io.File(applicationContext.filesDir, "npc_last_crash.txt")
+            val crashFile = java.io.File(applicationContext.filesDir, "npc_last_crash.txt")
             val prev = Thread.getDefaultUncaughtExceptionHandler()
             Thread.setDefaultUncaughtExceptionHandler { t, e ->
                 try {
-                    val sw = android.util.Log.getStackTraceString(e)
+                    val trace = android.util.Log.getStackTraceString(e)
                     // Overwrites the file, so only the latest crash survives.
-                    f.writeText("Thread: ${t.name}\n$sw")
+                    crashFile.writeText("Thread: ${t.name}\n$trace")
                 } catch (_: Throwable) {}
                 // Pass the crash on so the previous handler still runs; a failed write cannot
                 // block this.
