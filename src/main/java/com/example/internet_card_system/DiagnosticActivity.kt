@@ -59,7 +59,7 @@ class DiagnosticActivity : Activity() {
         sb.appendLine("App: $packageName v${pi.versionName} ($code)")
         sb.appendLine("Device: ${Build.MANUFACTURER} ${Build.MODEL}  Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
         // SOC_MANUFACTURER and SOC_MODEL exist only from API 31.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             sb.appendLine("SoC: ${Build.SOC_MANUFACTURER} ${Build.SOC_MODEL}")
         }
         sb.appendLine("ABIs: ${Build.SUPPORTED_ABIS.joinToString()}")
@@ -86,23 +86,23 @@ class DiagnosticActivity : Activity() {
         val exits = am.getHistoricalProcessExitReasons(packageName, 0, 8)
         val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         var shown = 0
-        for (e in exits) {
+        for (exit in exits) {
             // Skip exits of the ":diag" process.
-            if (e.processName.endsWith(":diag")) continue
+            if (exit.processName.endsWith(":diag")) continue
             if (shown >= 4) break
             shown++
-            sb.appendLine("=== ${fmt.format(Date(e.timestamp))}  ${reasonName(e.reason)}  status=${e.status}")
-            sb.appendLine("process=${e.processName}  importance=${e.importance}")
-            sb.appendLine("description: ${e.description ?: "-"}")
-            if (e.reason == ApplicationExitInfo.REASON_CRASH_NATIVE ||
-                e.reason == ApplicationExitInfo.REASON_ANR ||
-                e.reason == ApplicationExitInfo.REASON_CRASH) {
+            sb.appendLine("=== ${fmt.format(Date(exit.timestamp))}  ${reasonName(exit.reason)}  status=${exit.status}")
+            sb.appendLine("process=${exit.processName}  importance=${exit.importance}")
+            sb.appendLine("description: ${exit.description ?: "-"}")
+            if (exit.reason == ApplicationExitInfo.REASON_CRASH_NATIVE ||
+                exit.reason == ApplicationExitInfo.REASON_ANR ||
+                exit.reason == ApplicationExitInfo.REASON_CRASH) {
                 // For crashes and ANRs: read the trace stream; for ANRs print it as text,
                 // otherwise print the key strings found in it.
-                val bytes = try { e.traceInputStream?.use { it.readBytes() } } catch (t: Throwable) { null }
+                val bytes = try { exit.traceInputStream?.use { it.readBytes() } } catch (t: Throwable) { null }
                 if (bytes != null && bytes.isNotEmpty()) {
                     sb.appendLine("trace:")
-                    if (e.reason == ApplicationExitInfo.REASON_ANR) {
+                    if (exit.reason == ApplicationExitInfo.REASON_ANR) {
                         // ANR traces are read as UTF-8 text and capped at 3000 chars; other traces
                         // are scanned for readable strings instead.
                         sb.appendLine(String(bytes, Charsets.UTF_8).take(3000))
